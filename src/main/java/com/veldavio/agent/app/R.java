@@ -15,7 +15,7 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int ic_stat_print = 0x7f010000;
+        public static int ic_stat_print = 0x7f050000;
         private drawable() {}
     }
 

@@ -237,15 +237,15 @@ class AgentWorker(
 
             val request = PrintRequest(
                 printerName = ticket.printerName,
-                file = pdf,
+                pdf = pdf,
                 documentName = documentName,
                 color = ticket.settings.color,
                 duplex = ticket.settings.duplex,
                 copies = ticket.settings.copies,
                 collate = ticket.settings.collate,
                 paper = ticket.settings.paper,
-                pageCount = ticket.asset.pages,
-                size = ticket.settings.size,
+                expectedPages = ticket.asset.pages,
+                mediaSize = ticket.settings.size,
                 highQuality = ticket.settings.highQuality,
             )
             // Deferred and not-started failures are known not to have printed. Any other exception

@@ -27,5 +27,5 @@ interface PrinterBackend {
      */
     fun submit(request: PrintRequest): SubmitResult
     /** Probe a previously submitted spool job. */
-    fun jobState(printerName: String, spoolerJobId: String, documentName: String): SpoolerJobState
+    fun jobState(printerName: String, spoolerJobId: String?, documentName: String): SpoolerJobState
 }
