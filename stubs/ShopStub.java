@@ -104,7 +104,7 @@ public class ShopStub {
                 send(ex, 200, out.append("]}").toString());
             } else if (job == null) {
                 send(ex, 404, "{\"code\":\"NOT_FOUND\",\"message\":\"No such job\"}");
-            } else if (p.length == 5 && p[2].equals("assets")) {
+            } else if (p.length == 4 && p[2].equals("assets")) {
                 ex.sendResponseHeaders(200, job.pdf.length);
                 ex.getResponseBody().write(job.pdf);
                 ex.close();
