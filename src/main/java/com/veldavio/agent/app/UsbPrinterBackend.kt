@@ -58,7 +58,7 @@ class UsbPrinterBackend(context: Context, private val prefs: PrinterPrefs) : Pri
             var name = baseName(d)
             if (out.keys.any { it.equals(name, ignoreCase = true) }) {
                 // Two units with the same name: the bus path tells them apart.
-                name = "$name (${d.deviceName.substringAfterLast('/')})"
+                name = "$name (${d.deviceName.split('/').takeLast(2).joinToString("/")})"
             }
             out[name] = d
         }

@@ -48,7 +48,7 @@ class AgentWorker(
 
     // Instant.MIN is never after the clock, so the first runOnce, or the first one after
     // refreshPrinters or a printer mismatch, sends a heartbeat.
-    private var nextHeartbeat: Instant = Instant.MIN
+    @Volatile private var nextHeartbeat: Instant = Instant.MIN
 
     /** Runs until [stopped] returns true. */
     fun run(stopped: () -> Boolean) {
@@ -69,7 +69,7 @@ class AgentWorker(
         // Any failure other than revocation or interruption marks the agent OFFLINE and the loop
         // carries on. The status stays OFFLINE until a heartbeat succeeds or a print attempt
         // finishes.
-        while (!stopped()) {
+        loop@ while (!stopped()) {
             try {
                 runOnce()
             } catch (e: AgentRevokedException) {
@@ -89,7 +89,7 @@ class AgentWorker(
                     Thread.sleep(200)
                     waited += 200
                 } catch (e: InterruptedException) {
-                    break
+                    break@loop
                 }
             }
         }
