@@ -107,7 +107,7 @@ class AgentWorker(
         // the next turn.
         if (!clock().isBefore(nextHeartbeat)) {
             lastPrinters = printers.listPrinters()
-            api.heartbeat("0.1.1-android", lastPrinters)
+            api.heartbeat(AgentInfo.VERSION, lastPrinters)
             nextHeartbeat = clock().plus(heartbeat)
             // The "Connected" line is logged only when coming from STARTING or OFFLINE, not on
             // every heartbeat.
@@ -136,7 +136,7 @@ class AgentWorker(
                 // With no lease id there is nothing to report against, so the job is skipped
                 // without an event.
                 val leaseId = job.leaseId ?: return
-                report(job.jobId, leaseId, "OUTCOME_UNKNOWN",
+                report(job.jobId, leaseId, AgentEvents.OUTCOME_UNKNOWN,
                     "Lease found without a record on this phone")
                 return
             }
@@ -261,7 +261,7 @@ class AgentWorker(
             } catch (e: PrintNotStartedException) {
                 // The printer refused the job: a clean failure, never a blind retry.
                 write("error", "Order ${job.pickupCode}: printer refused the job: ${e.message}")
-                report(job.jobId, attemptId, "FAILED", e.message)
+                report(job.jobId, attemptId, AgentEvents.FAILED, e.message)
                 journal.remove(job.jobId)
                 return
             } catch (e: InterruptedException) {
@@ -276,10 +276,10 @@ class AgentWorker(
                     // No document with this name reached the spooler, so
                     // nothing was sent.
                     write("error", "Order ${job.pickupCode}: print failed before anything was sent: ${e.message}")
-                    report(job.jobId, attemptId, "FAILED", e.message)
+                    report(job.jobId, attemptId, AgentEvents.FAILED, e.message)
                 } else {
                     write("error", "Order ${job.pickupCode}: outcome unknown, check the printer: ${e.message}")
-                    report(job.jobId, attemptId, "OUTCOME_UNKNOWN", e.message)
+                    report(job.jobId, attemptId, AgentEvents.OUTCOME_UNKNOWN, e.message)
                 }
                 // Both branches drop the record, so this attempt is never resubmitted.
                 journal.remove(job.jobId)
@@ -291,7 +291,7 @@ class AgentWorker(
             journal.update(entry, JournalState.SUBMITTED) { it.spoolerJobId = result.spoolerJobId }
             // If this report fails with anything but a conflict, the record stays SUBMITTED and
             // flushUnreported retries it next turn.
-            report(job.jobId, attemptId, "SPOOLER_SUBMITTED", null, result.spoolerJobId)
+            report(job.jobId, attemptId, AgentEvents.SPOOLER_SUBMITTED, null, result.spoolerJobId)
             journal.update(entry, JournalState.REPORTED)
             write("info", "Order ${job.pickupCode}: sent to ${ticket.printerName} " +
                 "(${ticket.asset.pages} page(s) x ${ticket.settings.copies}).")
@@ -309,7 +309,7 @@ class AgentWorker(
         // report swallows conflicts, so a record still moves to REPORTED when the server refuses
         // the event.
         for (entry in journal.getAll().filter { it.state == JournalState.SUBMITTED }) {
-            report(entry.jobId, entry.attemptId, "SPOOLER_SUBMITTED", null, entry.spoolerJobId)
+            report(entry.jobId, entry.attemptId, AgentEvents.SPOOLER_SUBMITTED, null, entry.spoolerJobId)
             journal.update(entry, JournalState.REPORTED)
         }
     }
@@ -330,13 +330,13 @@ class AgentWorker(
             when {
                 state == SpoolerJobState.COMPLETED ||
                     (state == SpoolerJobState.NOT_FOUND && age > Duration.ofSeconds(30)) -> {
-                    report(entry.jobId, entry.attemptId, "SPOOLER_COMPLETED", null, entry.spoolerJobId)
+                    report(entry.jobId, entry.attemptId, AgentEvents.SPOOLER_COMPLETED, null, entry.spoolerJobId)
                     journal.remove(entry.jobId)
                 }
                 state == SpoolerJobState.ERROR -> {
                     // The shop, not a retry, sorts this out.
                     write("error", "Printer reported an error on job ${entry.jobId}; the shop must check the output.")
-                    report(entry.jobId, entry.attemptId, "OUTCOME_UNKNOWN",
+                    report(entry.jobId, entry.attemptId, AgentEvents.OUTCOME_UNKNOWN,
                         "Printer reported an error", entry.spoolerJobId)
                     journal.remove(entry.jobId)
                 }
@@ -364,18 +364,18 @@ class AgentWorker(
                         // Only QUEUED or PRINTING proves the document is in the spooler.
                         // COMPLETED, ERROR and NOT_FOUND all end as OUTCOME_UNKNOWN.
                         if (seen == SpoolerJobState.QUEUED || seen == SpoolerJobState.PRINTING) {
-                            report(entry.jobId, entry.attemptId, "SPOOLER_SUBMITTED",
+                            report(entry.jobId, entry.attemptId, AgentEvents.SPOOLER_SUBMITTED,
                                 "Recovered after restart")
                             journal.update(entry, JournalState.REPORTED)
                         } else {
-                            report(entry.jobId, entry.attemptId, "OUTCOME_UNKNOWN",
+                            report(entry.jobId, entry.attemptId, AgentEvents.OUTCOME_UNKNOWN,
                                 "Agent restarted while sending to printer")
                             journal.remove(entry.jobId)
                         }
                     }
                     JournalState.SUBMITTED -> {
                         // The spooler took it before the crash.
-                        report(entry.jobId, entry.attemptId, "SPOOLER_SUBMITTED", null, entry.spoolerJobId)
+                        report(entry.jobId, entry.attemptId, AgentEvents.SPOOLER_SUBMITTED, null, entry.spoolerJobId)
                         journal.update(entry, JournalState.REPORTED)
                     }
                     JournalState.REPORTED -> { /* still watched by watchPrinter */ }
@@ -391,7 +391,7 @@ class AgentWorker(
     private fun release(jobId: String, attemptId: String, reason: String) {
         // If the report throws something other than a conflict, the record is not removed and the
         // exception reaches the caller.
-        report(jobId, attemptId, "RELEASED", reason)
+        report(jobId, attemptId, AgentEvents.RELEASED, reason)
         journal.remove(jobId)
     }
 
