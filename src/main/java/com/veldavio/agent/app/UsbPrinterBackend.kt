@@ -51,7 +51,7 @@ class UsbPrinterBackend(context: Context, private val prefs: PrinterPrefs) : Pri
         // Sorting by bus path fixes the order, so when two devices share a name, the one first in
         // path order keeps the plain name and later ones get the suffix.
         val found = usb.deviceList.values
-            .filter { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 7 } }
+            .filter { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER } }
             .sortedBy { it.deviceName }
         val out = LinkedHashMap<String, UsbDevice>()
         for (d in found) {
@@ -151,7 +151,7 @@ class UsbPrinterBackend(context: Context, private val prefs: PrinterPrefs) : Pri
     private fun bulkOut(d: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
         for (i in 0 until d.interfaceCount) {
             val intf = d.getInterface(i)
-            if (intf.interfaceClass != 7) continue
+            if (intf.interfaceClass != UsbConstants.USB_CLASS_PRINTER) continue
             for (e in 0 until intf.endpointCount) {
                 val ep = intf.getEndpoint(e)
                 if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK &&
