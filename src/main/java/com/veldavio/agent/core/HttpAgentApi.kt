@@ -66,13 +66,13 @@ class HttpAgentApi(baseUrl: String, private val token: String?) : AgentApi {
 
     private fun check(conn: HttpURLConnection) {
         val status = conn.responseCode
-        if (status < 400) return
+        if (status < HttpURLConnection.HTTP_BAD_REQUEST) return
         val text = conn.errorStream?.use { String(it.readBytes()) }.orEmpty()
         val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
         val code = json.optString("code", "HTTP_$status")
         val message = json.optString("message", "HTTP $status")
         when {
-            status == 409 -> throw ApiConflictException(code)
+            status == HttpURLConnection.HTTP_CONFLICT -> throw ApiConflictException(code)
             code == "AGENT_REVOKED" -> throw AgentRevokedException(message)
             else -> throw ApiException(status, code, message)
         }
