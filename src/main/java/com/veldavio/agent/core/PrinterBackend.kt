@@ -13,7 +13,10 @@ import org.json.JSONException
 interface PrinterBackend {
     /** Visible printers + capabilities. */
     fun listPrinters(): List<PrinterInfo>
-    /** Submit a print job; returns the spool handle. */
+    /**
+     * Submit a print job; returns the spool handle. The declared checked exceptions let Java
+     * callers catch deferred and not-started outcomes separately from I/O errors.
+     */
     @Throws(
         PrintDeferredException::class,
         PrintNotStartedException::class,
@@ -21,10 +24,6 @@ interface PrinterBackend {
         InterruptedException::class,
         JSONException::class,
     )
-    /**
-     * The declared checked exceptions let Java callers catch deferred and not-started outcomes
-     * separately from I/O errors.
-     */
     fun submit(request: PrintRequest): SubmitResult
     /** Probe a previously submitted spool job. */
     fun jobState(printerName: String, spoolerJobId: String?, documentName: String): SpoolerJobState
