@@ -56,7 +56,7 @@ class AppTest {
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun plugPrinter(allowed: Boolean) {
-        val intf = UsbInterface(0, 0, "printer", 7, 1, 2)
+        val intf = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
         intf.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)))
         val config = UsbConfiguration(1, "c", 0, 0).apply { setInterfaces(arrayOf(intf)) }
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 5, 0, 0, 0, "Acme", "Laser", "1.0",
